@@ -43,8 +43,9 @@ class TelnyxModuleTest {
   private fun connect(token: String = "token"): Any? =
     host.call("connectWithToken", token, "Caller", "+15550100").also { idle() }
 
-  private fun startCall(): Any? =
-    host.call("startCall", "Caller", "+15550100", "+15550199", "Company", "state").also { idle() }
+  private val callArgs = arrayOf("Caller", "+15550100", "+15550199", "Company", "state")
+
+  private fun startCall(): Any? = host.call("startCall", *callArgs).also { idle() }
 
   private fun assertRefused(message: String, function: String, vararg args: Any?) {
     val error = assertThrows(IllegalStateException::class.java) { host.call(function, *args) }
@@ -104,13 +105,12 @@ class TelnyxModuleTest {
 
   @Test
   fun startCallIsRefusedWithoutClientBeforeReadyAndDuringACall() {
-    val args = arrayOf("Caller", "+15550100", "+15550199", "Company", "state")
-    assertRefused("not initialized", "startCall", *args)
+    assertRefused("not initialized", "startCall", *callArgs)
     connect(" ")
-    assertRefused("not ready", "startCall", *args)
+    assertRefused("not ready", "startCall", *callArgs)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     startCall()
-    assertRefused("already active", "startCall", *args)
+    assertRefused("already active", "startCall", *callArgs)
   }
 
   @Test
@@ -126,33 +126,24 @@ class TelnyxModuleTest {
     assertEquals("Call started to +15550199", startCall())
   }
 
-  @Test
-  fun toggleMuteFlipsTheMicrophone() {
+  private fun assertToggles(function: String, result: String, event: String, key: String) {
     connect()
-    assertRefused("No active call", "toggleMute")
+    assertRefused("No active call", function)
     startCall()
-    assertEquals("Mute toggled", host.call("toggleMute"))
-    idle()
-    assertEquals(true, last("onMuteStatusChanged")["isMuted"])
-    host.call("toggleMute")
-    idle()
-    assertEquals(false, last("onMuteStatusChanged")["isMuted"])
-    assertEquals(last("onCallStateUpdated")["callId"], last("onMuteStatusChanged")["callId"])
+    for (expected in listOf(true, false)) {
+      assertEquals(result, host.call(function))
+      idle()
+      assertEquals(expected, last(event)[key])
+    }
+    assertEquals(last("onCallStateUpdated")["callId"], last(event)["callId"])
   }
 
   @Test
-  fun toggleSpeakerFlipsTheLoudspeaker() {
-    connect()
-    assertRefused("No active call", "toggleSpeaker")
-    startCall()
-    assertEquals("Speaker toggled", host.call("toggleSpeaker"))
-    idle()
-    assertEquals(true, last("onSpeakerStatusChanged")["isSpeakerActive"])
-    host.call("toggleSpeaker")
-    idle()
-    assertEquals(false, last("onSpeakerStatusChanged")["isSpeakerActive"])
-    assertEquals(last("onCallStateUpdated")["callId"], last("onSpeakerStatusChanged")["callId"])
-  }
+  fun toggleMuteFlipsTheMicrophone() = assertToggles("toggleMute", "Mute toggled", "onMuteStatusChanged", "isMuted")
+
+  @Test
+  fun toggleSpeakerFlipsTheLoudspeaker() =
+    assertToggles("toggleSpeaker", "Speaker toggled", "onSpeakerStatusChanged", "isSpeakerActive")
 
   @Test
   fun incomingInviteIsReportedButNotTracked() {
@@ -171,7 +162,7 @@ class TelnyxModuleTest {
     CallingService.bye(otherId)
     idle()
     assertEquals(otherId.toString(), last("onRemoteCallEnded")["callId"])
-    assertRefused("already active", "startCall", "Caller", "+15550100", "+15550199", "Company", "state")
+    assertRefused("already active", "startCall", *callArgs)
 
     val callId = last("onCallStateUpdated")["callId"] as String
     CallingService.bye(UUID.fromString(callId))
@@ -191,7 +182,7 @@ class TelnyxModuleTest {
     idle()
     // One from disconnect itself, one from the DISCONNECT status.
     assertEquals(2, count("onSocketDisconnected"))
-    assertRefused("not ready", "startCall", "Caller", "+15550100", "+15550199", "Company", "state")
+    assertRefused("not ready", "startCall", *callArgs)
     connect()
     assertEquals("Call started to +15550199", startCall())
   }
