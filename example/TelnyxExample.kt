@@ -21,13 +21,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ExampleHost(reactContext: Context?, jsListener: EventEmitter) {
-  val module: Module
   val definition: ModuleDefinition
 
   init {
     val config = JSONObject(File("expo-module.config.json").readText())
     val className = config.getJSONObject("android").getJSONArray("modules").getString(0)
-    module = Class.forName(className).getDeclaredConstructor().newInstance() as Module
+    val module = Class.forName(className).getDeclaredConstructor().newInstance() as Module
     module.appContext = AppContext(reactContext, jsListener)
     definition = module.definition()
     definition.onCreate?.invoke()
