@@ -24,6 +24,7 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class TelnyxModule : Module() {
@@ -51,6 +52,10 @@ class TelnyxModule : Module() {
    * Dispatchers.Main runs the collection on the UI thread.
    */
   private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+  /**
+   * Runs the 3-second readiness fallback; disconnect and a socket error remove a pending one.
+   */
+  private val readinessTimeout = Handler(Looper.getMainLooper())
   
   override fun definition() = ModuleDefinition {
     Name("Telnyx")
@@ -106,10 +111,11 @@ class TelnyxModule : Module() {
             Log.d("TelnyxModule", "TelnyxClient connect called successfully")
             
             // Set a timeout to check if client is ready
-            Handler(Looper.getMainLooper()).postDelayed({
-                // If no login-like message has set the flag within 3000 ms, readiness is forced to
-                // true anyway. If the flag is already true, nothing is emitted, so this path adds
-                // no duplicate event.
+            readinessTimeout.postDelayed({
+                // If no login-like message has set the flag within 3000 ms, and neither disconnect
+                // nor a socket error has removed this fallback, readiness is forced to true anyway.
+                // If the flag is already true, nothing is emitted, so this path adds no duplicate
+                // event.
                 if (!isClientReady) {
                     println("DEBUG: No login message received, assuming client is ready")
                     Log.d("TelnyxModule", "No login message received, assuming client is ready")
@@ -141,6 +147,7 @@ class TelnyxModule : Module() {
             }
             
             telnyxClient?.onDisconnect()
+            readinessTimeout.removeCallbacksAndMessages(null)
             // Clearing the call and the readiness flag here means startCall fails until a new
             // login or timeout sets the flag again.
             currentCall = null
@@ -193,7 +200,7 @@ class TelnyxModule : Module() {
                 println("DEBUG: Starting to observe call state flow...")
                 Log.d("TelnyxModule", "Starting to observe call state flow...")
                 // The collector takes its flow from currentCall when the coroutine starts on the
-                // main dispatcher, and the collection continues until that flow completes.
+                // main dispatcher, and the collection continues until the call reaches DONE.
                 currentCall?.callStateFlow?.let { stateFlow ->
                     stateFlow.collect { state ->
                         println("DEBUG: Call state changed to: $state")
@@ -217,14 +224,16 @@ class TelnyxModule : Module() {
                                 emitEvent("onRemoteCallEnded", mapOf(
                                     "callId" to call?.callId.toString()
                                 ))
-                                // Clearing the field here lets startCall accept a new call once
-                                // this one reaches DONE.
-                                currentCall = null
+                                // Clearing the field, while it still holds this call, lets
+                                // startCall accept a new call once this one reaches DONE.
+                                if (currentCall == call) currentCall = null
                             } else {
                                 println("DEBUG: Call state ${state} - no special handling")
                                 Log.d("TelnyxModule", "Call state ${state} - no special handling")
                             }
                         }
+                        // DONE is the call's last state, so the collector stops and lets it go.
+                        if (state.toString() == "DONE") cancel()
                     }
                 }
             }
@@ -374,10 +383,12 @@ class TelnyxModule : Module() {
             isClientReady = false
             emitEvent("onSocketDisconnected")
           }
-          // Errors are forwarded as onClientError, but the readiness flag is left unchanged.
+          // Errors are forwarded as onClientError and remove a pending readiness fallback, but
+          // the readiness flag is left unchanged.
           SocketStatus.ERROR -> {
             println("DEBUG: Socket error: ${response.errorMessage}")
             Log.e("TelnyxModule", "Socket error: ${response.errorMessage}")
+            readinessTimeout.removeCallbacksAndMessages(null)
             emitEvent("onClientError", mapOf("message" to "Socket error: ${response.errorMessage}"))
           }
           // These statuses are only logged; the message body, if present, is still inspected

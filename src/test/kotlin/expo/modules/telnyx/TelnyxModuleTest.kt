@@ -79,13 +79,11 @@ class TelnyxModuleTest {
   }
 
   @Test
-  fun refusedLoginFallsBackToReadyAfterThreeSeconds() {
+  fun refusedLoginLeavesTheClientNotReady() {
     connect(" ")
     assertTrue(last("onClientError")["message"].toString().startsWith("Socket error: "))
-    assertEquals(0, count("onClientReady"))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-    assertEquals(1, count("onClientReady"))
-    assertEquals("Call started to +15550199", startCall())
+    assertEquals(0, count("onClientReady"))
 
     val withoutReact = ExampleHost(null) { _, _ -> }
     val error = assertThrows(IllegalStateException::class.java) {
@@ -108,7 +106,7 @@ class TelnyxModuleTest {
     assertRefused("not initialized", "startCall", *callArgs)
     connect(" ")
     assertRefused("not ready", "startCall", *callArgs)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    connect()
     startCall()
     assertRefused("already active", "startCall", *callArgs)
   }
