@@ -280,7 +280,7 @@ class TelnyxModule : Module() {
             currentCall?.onMuteUnmutePressed()
             
             // Get the current mute status after toggling
-            val isMuted = (currentCall?.isMuteStatus as? Boolean) ?: currentCall?.isMuteStatus?.value as? Boolean
+            val isMuted = currentCall?.isMuteStatus?.value
             println("DEBUG: Mute status: $isMuted")
             Log.d("TelnyxModule", "Mute status: $isMuted")
             if (isMuted != null) {
@@ -308,7 +308,7 @@ class TelnyxModule : Module() {
             currentCall?.onLoudSpeakerPressed()
             
             // Get the current speaker status after toggling
-            val isSpeakerActive = (currentCall?.isOnLoudSpeakerStatus as? Boolean) ?: currentCall?.isOnLoudSpeakerStatus?.value as? Boolean
+            val isSpeakerActive = currentCall?.isOnLoudSpeakerStatus?.value
             println("DEBUG: Speaker status: $isSpeakerActive")
             Log.d("TelnyxModule", "Speaker status: $isSpeakerActive")
             if (isSpeakerActive != null) {
